@@ -91,14 +91,14 @@ public class Audioplayer_1590740263_b20d49e8dd_PlaylistManager extends IntentSer
 			try {
 				long start = System.currentTimeMillis();
 		
-				loader.read(this, fileName);
+				loader.load(this, fileName);
 				// A cancelled or aborted read leaves status at LOADING and returns null.
 				// onHandleIntent then decides whether this counts as a cancellation.
-				if (!loader.isCancelled() && !loader.isAborted()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age measured from when this read started. For example, with maxAge 86400000
 					// and data saved two days earlier, diff is about 172800000, so the load is
 					// STALE.
-					long diff = start - loader.timestamp;
+					long diff = start - loader.savedTimeMillis;
 					if (maxAgeMillisecs > 0) {
 						// A negative diff means the stored timestamp lies after the read began.
 						// That is also treated as stale.
@@ -107,7 +107,7 @@ public class Audioplayer_1590740263_b20d49e8dd_PlaylistManager extends IntentSer
 							return playlist;
 						}
 					}
-					playlist = loader.parse(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(LoadStatus.FRESH);
 					// AudioService is notified before currentPlaylist is replaced and before the
 					// loaded broadcast goes out.
@@ -171,7 +171,7 @@ public class Audioplayer_1590740263_b20d49e8dd_PlaylistManager extends IntentSer
 		}
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(LoadStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -258,11 +258,11 @@ public class Audioplayer_1590740263_b20d49e8dd_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// Only loads are cancelled on destroy. An expansion is cancelled regardless of status.
 		if (status != LoadStatus.SAVING) { //Don't cancel loader if playlist is being saved
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -389,10 +389,10 @@ public class Audioplayer_1590740263_b20d49e8dd_PlaylistManager extends IntentSer
 							String[] titles = r.getStringArray(titles_res_id);
 							String[] descriptions = r.getStringArray(descriptions_res_id);
 							String[] track_types = r.getStringArray(track_types_res_id);
-							expander.creator = currentPlaylist.creator;
-							expander.info = currentPlaylist.info;
-							expander.annotation = currentPlaylist.annotation;
-							expander.image = currentPlaylist.image;
+							expander.author = currentPlaylist.author;
+							expander.category = currentPlaylist.category;
+							expander.description = currentPlaylist.description;
+							expander.artwork = currentPlaylist.artwork;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, track_types).build();
 						}
 					}

@@ -55,6 +55,10 @@ public class SlidingPanel extends LinearLayout {
         };
         int visibility;
 
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
+
         private SavedState(Parcel parcel) {
             super(parcel);
             // Must read fields in the same order writeToParcel writes them: superclass state
@@ -86,5 +90,28 @@ public class SlidingPanel extends LinearLayout {
         // The TypedArray must be recycled once read.
         attributes.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
+    }
+
+    /**
+     * Fades the panel out; it is GONE once the fade has ended.
+     */
+    void hide() {
+        startAnimation(fadeAnimation);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.visibility = getVisibility();
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        setVisibility(savedState.visibility);
     }
 }
