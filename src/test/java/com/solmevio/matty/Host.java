@@ -99,8 +99,8 @@ final class Host {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                // Robolectric lists a binding there too: that one is answered, not started.
-                if (intent.getAction() != null)
+                // Robolectric lists the cache's binding there too: that one is answered, not started.
+                if (intent.getAction() != null || !intent.getComponent().getClassName().equals(AudioCacheService.class.getName()))
                     start(intent);
             }
             if (condition.getAsBoolean())
