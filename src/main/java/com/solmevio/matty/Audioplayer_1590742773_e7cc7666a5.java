@@ -46,6 +46,7 @@ public class Audioplayer_1590742773_e7cc7666a5 extends Activity {
     String infoUrl;
     boolean showingTrackInfo;
     private String trackInfo = "";
+    private AlertDialog trackInfoDialog;
     private TrackLookup trackLookup;
     private AudioCacheProvider audioCache;
     private final List<AudioItem> sounds = new ArrayList<>();
@@ -209,6 +210,8 @@ public class Audioplayer_1590742773_e7cc7666a5 extends Activity {
                 text.append(text.length() > 0 ? "\n" : "").append(field);
         }
         trackInfo = text.toString();
+        if (trackInfoDialog != null)
+            trackInfoDialog.setMessage(trackInfo);
     }
 
     /**
@@ -226,11 +229,12 @@ public class Audioplayer_1590742773_e7cc7666a5 extends Activity {
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 2) {
-            return new AlertDialog.Builder(this)
+            trackInfoDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info)
                     .setMessage(trackInfo)
                     .setPositiveButton(android.R.string.ok, null)
                     .create();
+            return trackInfoDialog;
         } else if (id == 3) {
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.getting_track_info));
@@ -243,12 +247,6 @@ public class Audioplayer_1590742773_e7cc7666a5 extends Activity {
             return dialog;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        if (id == 2)
-            ((AlertDialog) dialog).setMessage(trackInfo);
     }
 
     private final class SoundAdapter extends RecyclerView.Adapter<SoundHolder> {
