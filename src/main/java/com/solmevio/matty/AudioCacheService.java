@@ -41,6 +41,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     private int foregroundCount;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private void startForegroundNotification(Notification notification) {
         this.foregroundCount++;
@@ -102,21 +103,25 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             registerCacheMap(filePath, cacheMap);
             intent.putExtra("com.solmevio.matty.extra.FILENAME", filePath);
             savingFilename = filePath;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
     /**
-     * If no map is registered for the file, this installs a fresh empty map at once and starts the
+     * If no map is registered for the file, this installs a fresh map at once and starts the
      * loader. The loaded contents are merged in later, when LOADED arrives for the current key. If
      * a map already exists, it is adopted and this service's callbacks are attached to it. With
-     * merge set, the items of the outgoing map are folded into it first. Merging a map into itself
-     * is skipped.
+     * merge set, the items of the outgoing map are folded into the fresh or adopted map first.
+     * Merging a map into itself is skipped.
      */
     private void switchCache(String filePath, boolean merge) {
         AudioCacheMap cacheMap = getCacheMap(filePath);
         if (cacheMap == null) {
+            AudioCacheMap outgoing = cache;
             cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            if (merge && outgoing != null)
+                cache.merge(outgoing);
             cache.statusCallback = statusCallback;
             registerCacheMap(filePath, cache);
             startLoader(filePath);
@@ -151,7 +156,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
     /**
      * Saves under currentKey only when a status change is newer than the last confirmed save.
-     * lastSaveTime moves only when the saver reports SAVED for the file being saved.
+     * lastSaveTime moves only when the saver reports SAVED for the file being saved, and then to
+     * the time that save started, so a change made while it ran is saved next time.
      */
     private void saveIfChanged() {
         if (isChanged()) {
@@ -209,17 +215,12 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     /**
      * Returns true if the key is already downloading, is already cached on disk, or has just been
      * queued. It returns false if there is no cache, the key is empty, or storage is unavailable.
-     * The foreground notification is started before any of these checks on every call that is not
-     * already downloading.
+     * The foreground notification is started only for a download that is queued, whose terminal
+     * broadcast releases it.
      */
     public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isDownloading(key))
             return true;
-        {
-            // An empty text is used until the first PROGRESS broadcast fills in the file name.
-            Notification note = getNotificationBuilder().setContentText("").build();
-            startForegroundNotification(note);
-        }
         if (cache != null) {
             if (key != null && key.length() > 0) {
                 // A cached flag is trusted only if the file still exists. Otherwise the item is
@@ -234,6 +235,11 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     }
                 }
                 if (StorageUtils.isAvailable()) {
+                    {
+                        // An empty text is used until the first PROGRESS broadcast fills in the file name.
+                        Notification note = getNotificationBuilder().setContentText("").build();
+                        startForegroundNotification(note);
+                    }
                     cache.setState(key, CacheItem.State.QUEUED);
                     File cacheDirectory = new File(this.cache.getDirectory());
                     // The cache directory may not exist yet, for example after storage has been
@@ -634,9 +640,12 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                                 public void onResult(boolean deleted) {
                                     if (deleted) {
                                         // This callback runs after the deletion finishes and uses
-                                        // whatever map is current at that moment.
-                                        cache.setCached(key, false);
-                                        cache.setState(key, CacheItem.State.READY);
+                                        // whatever map is current at that moment, if any: the
+                                        // service may have been destroyed meanwhile.
+                                        if (cache != null) {
+                                            cache.setCached(key, false);
+                                            cache.setState(key, CacheItem.State.READY);
+                                        }
                                         broadcastDeleted(key, toPath);
                                     } else
                                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, toPath));
@@ -781,7 +790,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filePath);
                         loadingFilename = "";
-                    }
+                    } else
+                    if (filePath.equals(loadingFilename))
+                        loadingFilename = "";
                 }
             } else
             if ("com.solmevio.matty.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -1041,17 +1052,13 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             if ("com.solmevio.matty.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromURI = intent.getStringExtra("com.solmevio.matty.extra.FROM_URI");
                 if (fromURI != null && fromURI.length() > 0) {
-                    // The downloader's message is placed in the FILE extra, not in ERROR_MESSAGE.
+                    // The downloader's message is placed in ERROR_MESSAGE and the item in FILE.
                     if (onScreen || cache.contains(fromURI)) {
                         cache.setState(fromURI, CacheItem.State.ERROR);
                         String message = intent.getStringExtra("com.solmevio.matty.extra.ERROR_MESSAGE");
-                        if (message != null && message.length() > 0) {
-                            android.content.Intent broadcast = new Intent();
-                            broadcast.setAction("com.solmevio.matty.AudioCache.broadcast.ERROR");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.solmevio.matty.extra.FILE", message);
-                            broadcastManager.sendBroadcast(broadcast);
-                        } else
+                        if (message != null && message.length() > 0)
+                            broadcastErrorMessage(fromURI, message);
+                        else
                             broadcastError();
                         if (onScreen || isDownloading(fromURI)) {
                             if (downloadingKeys != null) {
@@ -1084,7 +1091,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 // Results for any other file are ignored, so a stale saver cannot clear the
                 // current save in progress.
                 if (filePath != null && filePath.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filePath);
                     savingFilename = "";
                     // A load that was queued behind this save starts only after the save has

@@ -51,17 +51,8 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         playlist = loaded;
     }
 
-    /**
-     * Told the playlist as it was before expanding. The expanded one keeps its id and becomes the
-     * manager's current playlist, so that is where its tracks are looked up.
-     */
-    static void onPlaylistExpanded(Playlist original) {
-        playlist = original;
-    }
-
-    private static Playlist getPlaylist() {
-        Playlist current = Audioplayer_1590742773_e7cc7666a5_PlaylistManager.getCurrentPlaylist();
-        return playlist != null && current != null && playlist.id.equals(current.id) ? current : playlist;
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 
     public abstract String getPlayAction();
@@ -243,7 +234,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
      * of the playlist playing, SKIP starts at its first track and REWIND at its last.
      */
     private void moveThroughPlaylist(int step, String action) {
-        Playlist list = getPlaylist();
+        Playlist list = playlist;
         if (list == null || list.tracks.isEmpty())
             return;
         int size = list.tracks.size();

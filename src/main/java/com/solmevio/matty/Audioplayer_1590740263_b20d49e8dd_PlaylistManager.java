@@ -92,8 +92,8 @@ public class Audioplayer_1590740263_b20d49e8dd_PlaylistManager extends IntentSer
 				long start = System.currentTimeMillis();
 		
 				loader.load(this, fileName);
-				// A cancelled or aborted read leaves status at LOADING and returns null.
-				// onHandleIntent then decides whether this counts as a cancellation.
+				// A cancelled read leaves status at LOADING and returns null, and onHandleIntent
+				// then counts it as a cancellation. A read that failed sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age measured from when this read started. For example, with maxAge 86400000
 					// and data saved two days earlier, diff is about 172800000, so the load is
@@ -112,6 +112,8 @@ public class Audioplayer_1590740263_b20d49e8dd_PlaylistManager extends IntentSer
 					// AudioService is notified before currentPlaylist is replaced and before the
 					// loaded broadcast goes out.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(LoadStatus.NOT_FOUND);
@@ -405,7 +407,7 @@ public class Audioplayer_1590740263_b20d49e8dd_PlaylistManager extends IntentSer
 					status = LoadStatus.EXPANDED;
 					setStatus(status);
 
-					AudioService.onPlaylistExpanded(currentPlaylist); //currentPlaylist is original playlist, not expanded one!
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						// Notify receivers that the expanded playlist is available
@@ -413,7 +415,7 @@ public class Audioplayer_1590740263_b20d49e8dd_PlaylistManager extends IntentSer
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The static playlist is replaced only after AudioService has been
-						// notified with the original.
+						// notified with the expanded one.
 						Audioplayer_1590740263_b20d49e8dd_PlaylistManager.currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);

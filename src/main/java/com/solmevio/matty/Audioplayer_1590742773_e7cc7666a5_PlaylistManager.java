@@ -181,6 +181,8 @@ public class Audioplayer_1590742773_e7cc7666a5_PlaylistManager extends IntentSer
                     } else {
                         setStatus(LoadStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);
@@ -357,7 +359,7 @@ public class Audioplayer_1590742773_e7cc7666a5_PlaylistManager extends IntentSer
                 // EXPANDED is set before the optional save, which then moves the status on to
                 // SAVING and SAVED or ERROR_SAVING.
                 setStatus(LoadStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 // Announce the expanded playlist:
                 if (playlist != null) {

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -84,6 +86,29 @@ public class AudioCacheServiceTest {
         assertTrue(cache.requestDownload(url));
         assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra("com.solmevio.matty.extra.TO_PATH"));
         assertEquals(1, server.hits.get());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void itemsFromBeforeTheFirstSelectionAreKept() {
+        String url = server.url("bell.wav");
+        cache.requestDownload(url);
+        cache.selectFile("one");
+        assertTrue(cache.hasItem(url));
+        await("DOWNLOADED");
+        assertTrue(cache.isCached(url));
+    }
+
+    @Test
+    public void changeMadeWhileASaveRunsIsSavedNext() {
+        cache.selectFile("one");
+        host.runUntil(() -> true);
+        host.start(action("SAVE_CACHE"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        cache.setItemState(server.url("bell.wav"), CacheItem.State.QUEUED);
+        await("SAVED");
+        host.start(action("SAVE_CACHE").putExtra("com.solmevio.matty.extra.ONLY_IF_CHANGED", true));
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -123,6 +148,13 @@ public class AudioCacheServiceTest {
         assertEquals(path, await("DELETED").getStringExtra("com.solmevio.matty.extra.TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(cache.isCached(url));
+
+        // A delete that ends after the service is gone:
+        cache.requestDownload(url);
+        await("DOWNLOADED");
+        cache.deleteCachedFile(url);
+        cache.onDestroy();
+        assertEquals(path, await("DELETED").getStringExtra("com.solmevio.matty.extra.TO_PATH"));
     }
 
     @Test

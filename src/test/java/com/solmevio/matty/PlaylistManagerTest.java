@@ -87,7 +87,7 @@ public class PlaylistManagerTest {
         assertEquals(5, expanded.tracks.size());
         assertEquals("Horn", expanded.tracks.get(4).title);
         assertTrue(host.app.getFileStreamPath("sounds").exists());
-        assertSame(empty, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
+        assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         assertEquals(LoadStatus.SAVED, Audioplayer_1590742773_e7cc7666a5_PlaylistManager.readStatus(host.app));
     }
 
