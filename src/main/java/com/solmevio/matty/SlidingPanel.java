@@ -19,9 +19,9 @@ public class SlidingPanel extends LinearLayout {
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
         @Override
         public final void onAnimationEnd(Animation animation) {
-            // When the animation finishes the panel is hidden with GONE (8), so it takes no layout
+            // When the animation finishes the panel is hidden with GONE, so it takes no layout
             // space until shown again.
-            setVisibility(8);
+            setVisibility(View.GONE);
         }
 
         @Override
@@ -42,15 +42,15 @@ public class SlidingPanel extends LinearLayout {
          * Parcelable creator used by the framework to rebuild the saved state when the view's
          * state is restored.
          */
-        public static final Creator<SavedState> CREATOR = new Creator() {
+        public static final Creator<SavedState> CREATOR = new Creator<SavedState>() {
             @Override
-            public final Object createFromParcel(Parcel parcel) {
-                return new SlidingPanel.SavedState(parcel, (byte) 0);
+            public final SavedState createFromParcel(Parcel parcel) {
+                return new SavedState(parcel);
             }
 
             @Override
-            public final Object[] newArray(int size) {
-                return new SlidingPanel.SavedState[size];
+            public final SavedState[] newArray(int size) {
+                return new SavedState[size];
             }
         };
         int visibility;
@@ -66,14 +66,6 @@ public class SlidingPanel extends LinearLayout {
             visibility = parcel.readInt();
         }
 
-        /**
-         * The byte argument only selects this overload so the creator can reach the private
-         * constructor.
-         */
-        SavedState(Parcel parcel, byte unused) {
-            this(parcel);
-        }
-
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             super.writeToParcel(dest, flags);
@@ -83,7 +75,7 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray attributes = context.obtainStyledAttributes(attrs, ViewStyles.Styleable.SlidingPanel, 0, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Attribute index 0 of the styleable sets the duration; 300 applies when the layout omits
         // it.
         duration = attributes.getInt(0, 300);
