@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -41,12 +40,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // We have a sizing constraint now - we're ready for the span count:
-            View view = recyclerView;
             // Below API 16 only the older removeGlobalOnLayoutListener name exists.
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
         }
@@ -74,9 +72,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Calculate the best element width, given raw width and span count...
             Context context = recyclerView.getContext();
             if (ScreenUtils.hasPreferredWidth(context)) {
-                int span = spanCount;
                 int width = recyclerView.getWidth();
-                int requestedElementWidth = ScreenUtils.getPreferredWidth(context) / span;
+                int requestedElementWidth = ScreenUtils.getPreferredWidth(context) / spanCount;
                 int bestColumnCount = spanCount;
                 int minDeltaAbs = Integer.MAX_VALUE; // The error will initially be maximally positive...
                 // Rather than the return the requested column count of, say, 4, if that results in
@@ -101,7 +98,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 return bestColumnCount;
             } else {
-                recyclerView.getWidth();
                 return spanCount;
             }
         }
