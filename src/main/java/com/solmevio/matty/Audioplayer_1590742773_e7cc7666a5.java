@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,8 +26,6 @@ import java.util.List;
 /**
  * The soundboard: a grid of the playlist's sounds, each played through the audio cache on a tap
  * and described on a long press, over a panel of playback controls.
- * Its anonymous classes stay fewer than 16, so that javac's names for them stay clear of
- * Audioplayer_1590742773_e7cc7666a5$16 to $19.
  */
 public class Audioplayer_1590742773_e7cc7666a5 extends Activity {
 
@@ -180,17 +179,17 @@ public class Audioplayer_1590742773_e7cc7666a5 extends Activity {
         stopTrackInfoRequest();
         showDialog(3);
         String location = audioCache != null ? audioCache.getCacheLocation(item.url) : item.url;
-        trackLookup = new TrackLookup(location, new Audioplayer_1590742773_e7cc7666a5$16(this, item));
+        trackLookup = new TrackLookup(location, new ItemLookupListener(this, item));
         trackLookup.start();
     }
 
     void handleTrackLookup(AudioItem item, TrackLookupResult trackLookupResult) {
         if (trackLookupResult.failed)
-            runOnUiThread(new Audioplayer_1590742773_e7cc7666a5$19(this));
+            runOnUiThread(new ReportLookupFailure(this));
         else if (trackLookupResult.hasDetails())
-            trackLookupResult.requestDetails(new Audioplayer_1590742773_e7cc7666a5$17(this, item));
+            trackLookupResult.requestDetails(new ItemDetailsListener(this, item));
         else
-            runOnUiThread(new Audioplayer_1590742773_e7cc7666a5$18(this, item));
+            runOnUiThread(new ShowTitleAndUrl(this, item));
     }
 
     void stopTrackInfoRequest() {
@@ -288,6 +287,124 @@ public class Audioplayer_1590742773_e7cc7666a5 extends Activity {
         public boolean onLongClick(View view) {
             showTrackInfo(sound);
             return true;
+        }
+    }
+
+    /**
+     * Lookup callback bound to one AudioItem. Results are forwarded to the player together with that
+     * item.
+     */
+    static final class ItemLookupListener implements TrackLookup.Listener {
+        final Audioplayer_1590742773_e7cc7666a5 activity;
+        final AudioItem item;
+
+        ItemLookupListener(Audioplayer_1590742773_e7cc7666a5 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLookupResult(final TrackLookupResult trackLookupResult) {
+            this.activity.handleTrackLookup(this.item, trackLookupResult);
+        }
+
+        @Override
+        public final void onLookupError(final String message, final int code) {
+            // Only error codes -3 and ERROR_UNREADABLE keep the message
+            if (code == -3 || code == TrackLookup.ERROR_UNREADABLE) {
+                this.activity.lookupMessage = message;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Fills the player's track-info fields for one item and opens dialog 2 in place of dialog 3.
+     */
+    static final class ItemDetailsListener implements TrackDetailsListener {
+        final Audioplayer_1590742773_e7cc7666a5 activity;
+        final AudioItem item;
+
+        ItemDetailsListener(Audioplayer_1590742773_e7cc7666a5 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackDetails(final TrackDetails trackDetails) {
+            this.activity.removeDialog(3);
+            this.activity.stopTrackInfoRequest();
+            this.activity.infoTitle = this.item.title;
+            // Null details leave artist, album and genre empty strings, not null, for
+            // refreshTrackInfo.
+            if (trackDetails != null) {
+                this.activity.infoArtist = trackDetails.artist;
+                this.activity.infoAlbum = trackDetails.album;
+                this.activity.infoGenre = trackDetails.genre;
+            }
+            else {
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+                this.activity.infoGenre = "";
+            }
+            // The comment is always cleared, with or without details.
+            this.activity.infoComment = "";
+            this.activity.infoUrl = this.item.url;
+            // The fields must be set before refreshTrackInfo and before showDialog(2) so the dialog
+            // shows this item.
+            this.activity.refreshTrackInfo();
+            this.activity.showingTrackInfo = true;
+            this.activity.updateControls();
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback that shows only the item's title and url, with the other fields emptied.
+     */
+    static final class ShowTitleAndUrl implements Runnable {
+        final Audioplayer_1590742773_e7cc7666a5 activity;
+        final AudioItem item;
+
+        ShowTitleAndUrl(Audioplayer_1590742773_e7cc7666a5 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            this.activity.stopTrackInfoRequest();
+            // Unlike the details callback, controls are updated before showingTrackInfo becomes true.
+            this.activity.updateControls();
+            this.activity.infoTitle = this.item.title;
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
+            this.activity.infoComment = "";
+            this.activity.infoUrl = this.item.url;
+            // The fields are filled before the refresh so the dialog does not show values left from a
+            // previous item.
+            this.activity.refreshTrackInfo();
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and reports the failure to the user.
+     */
+    static final class ReportLookupFailure implements Runnable {
+        final Audioplayer_1590742773_e7cc7666a5 activity;
+
+        ReportLookupFailure(Audioplayer_1590742773_e7cc7666a5 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
