@@ -171,13 +171,13 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void requestFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Only asks for focus when not already focused; state changes only when the request is
             // granted.
             if (focusState != FocusState.FOCUSED && focusListener != null && focusListener.requestFocus(getFocusRequest())) {
                 focusState = FocusState.FOCUSED;
             }
-        } else if (focusState != FocusState.FOCUSED && focusListener != null && focusListener.requestFocus(3)) {
+        } else if (focusState != FocusState.FOCUSED && focusListener != null && focusListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
             focusState = FocusState.FOCUSED;
         }
     }
@@ -187,7 +187,7 @@ public class SoundboardService extends AudioService {
         // Built once and reused so abandonFocus passes the same request object that gained focus;
         // the listener is captured at first build.
         if (focusRequest == null) {
-            focusRequest = new AudioFocusRequest.Builder(3)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -199,7 +199,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void abandonFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Focus state resets only if abandoning succeeds; otherwise it stays FOCUSED.
             if (focusState == FocusState.FOCUSED && focusListener != null && focusListener.abandonFocus(getFocusRequest())) {
                 focusState = FocusState.NO_FOCUS;
