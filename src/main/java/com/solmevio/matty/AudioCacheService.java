@@ -29,7 +29,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
      * Capacity handed to every new AudioCacheMap created by this service.
      */
     static int getDefaultCacheSize() {
-        return (int)(1024);
+        return 1024;
     }
 
     /**
@@ -161,7 +161,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
      */
     private void saveIfChanged() {
         if (isChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(currentKey, cache);
         }
     }
@@ -278,7 +277,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     private void broadcastAlreadyInCache(String fromURI, String toPath) {
-        android.content.Intent broadcast = new Intent();
+        Intent broadcast = new Intent();
         broadcast.setAction("com.solmevio.matty.AudioCache.broadcast.ALREADY_IN_CACHE");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.solmevio.matty.extra.FROM_URI", fromURI);
@@ -319,7 +318,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         @Override
         public void onStatusChanged(String key, CacheItem.State state) {
             lastChangeTime = System.currentTimeMillis();
-            android.content.Intent broadcast = new Intent();
+            Intent broadcast = new Intent();
             broadcast.setAction("com.solmevio.matty.AudioCache.broadcast.STATUS_CHANGE");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.solmevio.matty.extra.STATUS", state.name());
@@ -494,17 +493,17 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 // nothing to do
             } else
             if (action.equals("com.solmevio.matty.AudioCache.action.DOWNLOAD")) {
-                download(intent.getStringExtra("com.solmevio.matty.extra.FROM_URI"), intent.getBooleanExtra("com.solmevio.matty.extra.OVERWRITE", false), intent.getBooleanExtra("com.solmevio.matty.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.solmevio.matty.extra.AUTOPLAY_INTENT"));
+                download(intent.getStringExtra("com.solmevio.matty.extra.FROM_URI"), intent.getBooleanExtra("com.solmevio.matty.extra.OVERWRITE", false), intent.getBooleanExtra("com.solmevio.matty.extra.AUTOPLAY", false), intent.getParcelableExtra("com.solmevio.matty.extra.AUTOPLAY_INTENT"));
             } else
             if (action.equals("com.solmevio.matty.AudioCache.action.DELETE")) {
                 deleteCachedFile(intent.getStringExtra("com.solmevio.matty.extra.FROM_URI"));
             }
         }
-        return android.app.Service.START_NOT_STICKY;
+        return START_NOT_STICKY;
     }
 
     final void broadcastDownloaded(String fromURI, String toPath) {
-        android.content.Intent broadcast = new Intent();
+        Intent broadcast = new Intent();
         broadcast.setAction("com.solmevio.matty.AudioCache.broadcast.DOWNLOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.solmevio.matty.extra.FROM_URI", fromURI);
@@ -513,7 +512,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     final void broadcastCancelled(String filename) {
-        android.content.Intent broadcast = new Intent();
+        Intent broadcast = new Intent();
         broadcast.setAction("com.solmevio.matty.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.solmevio.matty.extra.FILENAME", filename);
@@ -521,7 +520,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     void broadcastDownloading(String fromURI, String toPath) {
-        android.content.Intent broadcast = new Intent();
+        Intent broadcast = new Intent();
         broadcast.setAction("com.solmevio.matty.AudioCache.broadcast.DOWNLOADING");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.solmevio.matty.extra.FROM_URI", fromURI);
@@ -530,7 +529,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     final void broadcastDeleted(String fromURI, String toPath) {
-        android.content.Intent broadcast = new Intent();
+        Intent broadcast = new Intent();
         broadcast.setAction("com.solmevio.matty.AudioCache.broadcast.DELETED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.solmevio.matty.extra.FROM_URI", fromURI);
@@ -539,7 +538,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     final void broadcastError() {
-        android.content.Intent broadcast = new Intent();
+        Intent broadcast = new Intent();
         broadcast.setAction("com.solmevio.matty.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.solmevio.matty.extra.FILE", "");
@@ -547,7 +546,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     final void broadcastLoaded(String filename) {
-        android.content.Intent broadcast = new Intent();
+        Intent broadcast = new Intent();
         broadcast.setAction("com.solmevio.matty.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.solmevio.matty.extra.FILENAME", filename);
@@ -555,7 +554,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     final void broadcastErrorMessage(String fromURI, String message) {
-        android.content.Intent broadcast = new Intent();
+        Intent broadcast = new Intent();
         broadcast.setAction("com.solmevio.matty.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.solmevio.matty.extra.ERROR_MESSAGE", message);
@@ -669,7 +668,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             // Only queued or active downloads are cancelled. The outcome arrives through the
             // downloader's CANCELLED broadcast.
             if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
-                android.content.Intent intent = new android.content.Intent("com.solmevio.matty.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                Intent intent = new Intent("com.solmevio.matty.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.solmevio.matty.extra.FROM_URI", key);
                 intent.putExtra("com.solmevio.matty.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.solmevio.matty.extra.AUDIO_CACHE_FILENAME", currentKey);
@@ -688,8 +687,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         }
         boolean fileNotFound = false;
         {
-            int fileNameLength = filePath.length();
-            if (fileNameLength > 0) {
+            if (filePath.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null)
                     fileNotFound = prefs.getBoolean("notfound_" + filePath, false);
@@ -763,13 +761,12 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                                 File downloadFile = getFileStreamPath(filePath);
                                 final String toPath = downloadFile.getAbsolutePath();
                                 if (downloadFile.exists()) {
-                                    DeleteFileTask updateFile = new DeleteFileTask(new DeleteFileTask.Callback() {
+                                    new DeleteFileTask(new DeleteFileTask.Callback() {
                                         @Override
                                         public void onResult(boolean deleted) {
                                             // the result is not needed
                                         }
-                                    });
-                                    updateFile.execute(toPath);
+                                    }).execute(toPath);
                                 }
                             }
                             markNotFound(AudioCacheService.this, filePath);
@@ -839,11 +836,11 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.solmevio.matty.extra.PATH");
                     if (intent.getBooleanExtra("com.solmevio.matty.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.solmevio.matty.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.solmevio.matty.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
-                            } catch(android.app.PendingIntent.CanceledException cx) {
+                            } catch(PendingIntent.CanceledException cx) {
                                 // the autoplay target is no longer available
                             }
                         }
@@ -944,11 +941,11 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         cache.setCached(fromURI, true);
                         cache.setState(fromURI, CacheItem.State.DOWNLOADED);
                         if (intent.getBooleanExtra("com.solmevio.matty.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.solmevio.matty.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.solmevio.matty.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
-                                } catch(android.app.PendingIntent.CanceledException cx) {
+                                } catch(PendingIntent.CanceledException cx) {
                                     // the autoplay target is no longer available
                                 }
                             }
@@ -981,16 +978,15 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         // the download belongs to another cache file: let the updater record it there
                         Intent updateIntent = null;
                         String filePath = intent.getStringExtra("com.solmevio.matty.extra.AUDIO_CACHE_FILENAME"),
-                               fromURI2 = intent.getStringExtra("com.solmevio.matty.extra.FROM_URI"),
                                toPath = intent.getStringExtra("com.solmevio.matty.extra.TO_PATH");
                         if (filePath != null && !filePath.isEmpty()) {
-                            if (fromURI2 != null && !fromURI2.isEmpty()) {
+                            if (fromURI != null && !fromURI.isEmpty()) {
                                 if (toPath != null && !toPath.isEmpty()) {
                                     updateIntent = new Intent("com.solmevio.matty.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                                     if (intent != null)
                                         updateIntent.putExtras(intent.getExtras());
                                     updateIntent.putExtra("com.solmevio.matty.extra.AUDIO_CACHE_FILENAME", filePath);
-                                    updateIntent.putExtra("com.solmevio.matty.extra.KEY", fromURI2);
+                                    updateIntent.putExtra("com.solmevio.matty.extra.KEY", fromURI);
                                     updateIntent.putExtra("com.solmevio.matty.extra.PATH", toPath);
                                     ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                                 }
@@ -1128,7 +1124,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     void broadcastSaved(String filename) {
-        android.content.Intent broadcast = new Intent();
+        Intent broadcast = new Intent();
         broadcast.setAction("com.solmevio.matty.AudioCache.broadcast.SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.solmevio.matty.extra.FILENAME", filename);
