@@ -68,9 +68,9 @@ public class Audioplayer_1590740263_b20d49e8dd_PlaylistManager extends IntentSer
 	 * Builds an ACTION_LOAD intent. Without EXTRA_MAX_AGE_MILLISECS, onHandleIntent would apply
 	 * its one-day default instead.
 	 */
-	static Intent createLoadIntent(Context context, String xptFileName) {
+	static Intent createLoadIntent(Context context, String fileName) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1590740263_b20d49e8dd_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, xptFileName);
+		intent.putExtra(EXTRA_FILENAME, fileName);
 		// A maximum age of 0 accepts the loaded data whatever its age
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
